@@ -134,8 +134,7 @@ public class MainActivityTest {
     c.newIntent(tapped(shown().contentIntent));
     assertNull(shown());
     assertNull(alarm(ReminderScheduler.ACTION_REPUSH, "t"));
-    WebView web = web(c.get());
-    assertEquals("showPendingOpen()", shadowOf(web).getLastEvaluatedJavascript());
+    assertEquals("showPendingOpen()", shadowOf(web(c.get())).getLastEvaluatedJavascript());
     assertEquals("t", bridge(c.get()).takePendingOpen());
   }
 
