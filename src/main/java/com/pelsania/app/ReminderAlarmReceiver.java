@@ -37,8 +37,6 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
       case Intent.ACTION_BOOT_COMPLETED:
         ReminderScheduler.rescheduleFromStore(ctx);
         break;
-      default:
-        break;
     }
   }
 }
