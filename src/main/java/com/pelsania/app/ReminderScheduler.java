@@ -85,6 +85,18 @@ final class ReminderScheduler {
   static String sync(Activity act, String pushJson) {
     List<Entry> list = parse(pushJson);
 
+    // 新计划里已删掉的 id：补推链和延后闹钟也一并取消（cancelAll 只取消首响闹钟）
+    for (Entry old : loadStore(act)) {
+      boolean kept = false;
+      for (Entry e : list) kept |= e.id.equals(old.id);
+      if (kept) continue;
+      cancelRepush(act, old.id);
+      Intent it = new Intent(act, ReminderAlarmReceiver.class).setAction(ACTION_SNOOZE_FIRE);
+      PendingIntent pi = PendingIntent.getBroadcast(act, reqCode(old.id) ^ 0x0DD1, it,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      ((AlarmManager) act.getSystemService(Context.ALARM_SERVICE)).cancel(pi);
+      pi.cancel();
+    }
     // 替换语义：先按旧存档全量取消旧闹钟，再按最新计划重排
     cancelAll(act);
     saveStore(act, list);
@@ -451,7 +463,7 @@ final class ReminderScheduler {
       it.putExtra(EXTRA_TEXT, text);
       // The action differs from ACTION_FIRE and the request code differs from the fire alarm's, so
       // this alarm does not replace the original fire alarm, and cancelAll in sync does not cancel
-      // it.
+      // it; sync cancels it only when a new plan drops this id.
       PendingIntent pi = PendingIntent.getBroadcast(ctx, reqCode(id) ^ 0x0DD1, it,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       if (canExact(ctx)) {

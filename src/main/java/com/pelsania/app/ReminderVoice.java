@@ -35,6 +35,8 @@ final class ReminderVoice {
     static void setForeground(boolean on) { appForeground = on; }
 
     private static TextToSpeech engine;
+    // 引擎初始化成功后置位；之前的文本都暂存
+    private static boolean engineReady;
     // 引擎初始化中暂存的待播文本
     private static String pendingText;
 
@@ -70,6 +72,11 @@ final class ReminderVoice {
      */
     private static synchronized void speak(Context ctx, String text) {
         try {
+            if (engine != null && !engineReady) {
+                // 仍在初始化：接在暂存文本后，初始化完成后一并播出
+                pendingText = pendingText == null ? text : pendingText + "\n" + text;
+                return;
+            }
             if (engine != null) {
                 // 已初始化（复用引擎）直接播
                 int r = engine.speak(text, TextToSpeech.QUEUE_ADD, null, UTTER_ID);
@@ -83,13 +90,13 @@ final class ReminderVoice {
                 @Override public void onInit(int status) {
                     try {
                         if (status == TextToSpeech.SUCCESS && engine != null) {
+                            engineReady = true;
                             int lr = engine.setLanguage(Locale.CHINA);
                             if (lr == TextToSpeech.LANG_MISSING_DATA || lr == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 // 无中文语音包：默认引擎语言仍播，不阻断
                                 Log.w(TAG, "voice 中文语音包不可用，改用默认语言 lr=" + lr);
                             }
-                            // Only one text is held while initializing; it is spoken once and
-                            // cleared.
+                            // The texts held while initializing are spoken once and cleared.
                             if (pendingText != null) {
                                 int r = engine.speak(pendingText, TextToSpeech.QUEUE_ADD, null, UTTER_ID);
                                 Log.i(TAG, "voice speak(after init) ret=" + r); // incognito-ignore: 语音播报诊断
@@ -97,8 +104,9 @@ final class ReminderVoice {
                             }
                         } else {
                             Log.w(TAG, "voice tts init failed status=" + status);
-                            // Clearing the engine on failed init lets the next speak() call build
-                            // a new one.
+                            // Shutting down and clearing the engine on failed init lets the next
+                            // speak() call build a new one.
+                            if (engine != null) engine.shutdown();
                             engine = null;
                             pendingText = null;
                         }

@@ -100,6 +100,15 @@ public class ReminderAlarmReceiverTest {
     fire(alarm(ReminderScheduler.ACTION_REPUSH, "d"));
     assertNull(shown());
     assertNull(alarm(ReminderScheduler.ACTION_REPUSH, "d"));
+
+    // a fired reminder that the page deletes repushes no more; the one kept still does
+    midnightAt(now + DAY / 2);
+    sync("x", "开会", now + MIN, "y", "午饭", now + MIN);
+    fire(alarm(ReminderScheduler.ACTION_FIRE, "x"));
+    fire(alarm(ReminderScheduler.ACTION_FIRE, "y"));
+    sync("y", "午饭", now + MIN);
+    assertNull(alarm(ReminderScheduler.ACTION_REPUSH, "x"));
+    assertNotNull(alarm(ReminderScheduler.ACTION_REPUSH, "y"));
   }
 
   @Test
@@ -130,6 +139,11 @@ public class ReminderAlarmReceiverTest {
     fire(snooze);
     assertEquals("⏰ 开会", shown().extras.getString(Notification.EXTRA_TITLE));
     assertNotNull(alarm(ReminderScheduler.ACTION_REPUSH, "s"));
+
+    // snoozed, then deleted from the page: it does not come back
+    send(shown().actions[1].actionIntent);
+    sync();
+    assertNull(alarm(ReminderScheduler.ACTION_SNOOZE_FIRE, "s"));
   }
 
   @Test
