@@ -564,7 +564,7 @@ final class ReminderScheduler {
 
   private static void bumpStat(Context ctx, String key) {
     try {
-      android.content.SharedPreferences sp = ctx.getSharedPreferences("qs_remind_stat", Context.MODE_PRIVATE);
+      SharedPreferences sp = ctx.getSharedPreferences("qs_remind_stat", Context.MODE_PRIVATE);
       // A missing key starts at 0, so the first bump stores 1.
       sp.edit().putInt(key, sp.getInt(key, 0) + 1).apply();
     } catch (Exception ignored) {}
@@ -574,7 +574,7 @@ final class ReminderScheduler {
   static String takeStats(Context ctx) {
     JSONObject o = new JSONObject();
     try {
-      android.content.SharedPreferences sp = ctx.getSharedPreferences("qs_remind_stat", Context.MODE_PRIVATE);
+      SharedPreferences sp = ctx.getSharedPreferences("qs_remind_stat", Context.MODE_PRIVATE);
       String[] keys = new String[]{"fired", "shown", "blocked", "ack", "snooze"};
       for (String k : keys) o.put(k, sp.getInt(k, 0));
       // Clearing after the read resets every counter to zero for the next report.
@@ -769,7 +769,7 @@ final class ReminderScheduler {
     try {
       if (token == null || token.isEmpty()) return;
       JSONArray old = new JSONArray(prefs(ctx).getString(KEY_TOKENS, "[]"));
-      java.util.ArrayList<String> list = new java.util.ArrayList<>();
+      ArrayList<String> list = new ArrayList<>();
       for (int i = 0; i < old.length(); i++) list.add(old.optString(i));
       // A token that is already stored is left in place, so marking it twice does not push out
       // older tokens.
