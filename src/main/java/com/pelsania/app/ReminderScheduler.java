@@ -601,7 +601,7 @@ final class ReminderScheduler {
   static boolean canNotify(Context ctx) {
     try {
       if (!NotificationManagerCompat.from(ctx).areNotificationsEnabled()) return false;
-      if (Build.VERSION.SDK_INT >= 33
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
           && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
              != PackageManager.PERMISSION_GRANTED) return false;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -637,7 +637,7 @@ final class ReminderScheduler {
    */
   private static boolean notifSidePending(Activity act, int n) {
     try {
-      if (n <= 0 || Build.VERSION.SDK_INT < 33) return false; // API<33 只走精确闹钟侧
+      if (n <= 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false; // API<33 只走精确闹钟侧
       if (canNotify(act)) return false;
       if (notifAskedThisRun) return true; // 本次已弹过
       SharedPreferences sp = prefs(act);
